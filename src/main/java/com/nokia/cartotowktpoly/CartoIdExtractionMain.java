@@ -119,7 +119,7 @@ public class CartoIdExtractionMain
 				// m_lLogTime is set only here and is reused in the error marker file name. With a
 				// supplied logger it stays 0. If the file appender fails, the exception is dropped
 				// and only console logging remains.
-				File ptrLogFile = new File("logs\\CartoToWktCreation"+m_lLogTime+".log");
+				File ptrLogFile = new File("logs"+File.separator+"CartoToWktCreation"+m_lLogTime+".log");
 				if(ptrLogFile.exists())
 					ptrLogFile.delete();
 				FileAppender fla = new FileAppender(ptrLogLayout, ptrLogFile.getAbsolutePath(), true);
@@ -256,7 +256,7 @@ public class CartoIdExtractionMain
 				ptrCartoToWktMain.getLogger().error("Invalid Type choosen. Possible values are COUNTRY, ORDER1, ORDER2, ORDER8, BUILTUP, CARTO_IDS");
 				bStartWorking = false;
 			}
-			if(m_eType == CartoToWktSelectionType.CARTO_IDS && m_strCartoIds == null)
+			if(m_eType == CartoToWktSelectionType.CARTO_IDS && m_strCartoIds.equals(""))
 			{
 				ptrCartoToWktMain.getLogger().error("For option CARTO_IDS the parameter cids is missing.");
 				bStartWorking = false;
@@ -280,10 +280,10 @@ public class CartoIdExtractionMain
 				bStartWorking = false;
 				ptrCartoToWktMain.getLogger().error("Output directory could not be parsed: "+ptrCmdLine.getOptionValue("outputDirectory"));
 			}
-			// The directory always ends with a backslash, so an empty value becomes "\\". The
-			// writers treat "\\" as having no directory prefix.
-			if(!m_strOutDirectory.endsWith("\\"))
-				m_strOutDirectory+="\\";
+			// The directory always ends with the file separator, so an empty value becomes
+			// File.separator. The writers treat File.separator as having no directory prefix.
+			if(!m_strOutDirectory.endsWith(File.separator))
+				m_strOutDirectory+=File.separator;
 			ptrCartoToWktMain.getLogger().info("Output directory: "+m_strOutDirectory);
 			
 			try
@@ -1452,8 +1452,8 @@ public class CartoIdExtractionMain
 					File ptrFolder = new File(m_strOutDirectory);
 					if(!ptrFolder.exists())
 						ptrFolder.mkdirs();
-					if(!m_strOutDirectory.equals("\\"))
-						strPath += m_strOutDirectory+"\\";
+					if(!m_strOutDirectory.equals(File.separator))
+						strPath += m_strOutDirectory+File.separator;
 				}
 				// e.g. level 20 gives "L20_WktResult.csv".
 				strPath += createOutputFileName();
@@ -1671,8 +1671,8 @@ public class CartoIdExtractionMain
 				File ptrFolder = new File(m_strOutDirectory);
 				if(!ptrFolder.exists())
 					ptrFolder.mkdirs();
-				if(!m_strOutDirectory.equals("\\"))
-					strPath += m_strOutDirectory+"\\";
+				if(!m_strOutDirectory.equals(File.separator))
+					strPath += m_strOutDirectory+File.separator;
 			}
 			strPath += "SPATIAL_POLYGON.csv";
 			File ptrOutputFile = new File(strPath);
@@ -1861,8 +1861,8 @@ public class CartoIdExtractionMain
 				File ptrFolder = new File(m_strOutDirectory);
 				if(!ptrFolder.exists())
 					ptrFolder.mkdirs();
-				if(!m_strOutDirectory.equals("\\"))
-					strPath += m_strOutDirectory+"\\";
+				if(!m_strOutDirectory.equals(File.separator))
+					strPath += m_strOutDirectory+File.separator;
 			}
 			strPath += "SPATIAL_AREA.csv";
 			File ptrOutputFile = new File(strPath);
@@ -1922,8 +1922,8 @@ public class CartoIdExtractionMain
 				File ptrFolder = new File(m_strOutDirectory);
 				if(!ptrFolder.exists())
 					ptrFolder.mkdirs();
-				if(!m_strOutDirectory.equals("\\"))
-					strPath += m_strOutDirectory+"\\";
+				if(!m_strOutDirectory.equals(File.separator))
+					strPath += m_strOutDirectory+File.separator;
 			}
 			strPath += "SPATIAL_POLYGON_DISPLAY.csv";
 			File ptrOutputFile = new File(strPath);
@@ -2008,8 +2008,8 @@ public class CartoIdExtractionMain
 				File ptrFolder = new File(m_strOutDirectory);
 				if(!ptrFolder.exists())
 					ptrFolder.mkdirs();
-				if(!m_strOutDirectory.equals("\\"))
-					strPath += m_strOutDirectory+"\\";
+				if(!m_strOutDirectory.equals(File.separator))
+					strPath += m_strOutDirectory+File.separator;
 			}
 			strPath += "SPATIAL_AREA_DESCRIPTION.csv";
 			File ptrOutputFile = new File(strPath);
@@ -2093,8 +2093,8 @@ public class CartoIdExtractionMain
 				File ptrFolder = new File(m_strOutDirectory);
 				if(!ptrFolder.exists())
 					ptrFolder.mkdirs();
-				if(!m_strOutDirectory.equals("\\"))
-					strPath += m_strOutDirectory+"\\";
+				if(!m_strOutDirectory.equals(File.separator))
+					strPath += m_strOutDirectory+File.separator;
 			}
 			strPath += "SPATIAL_HIERARCHY.csv";
 			File ptrOutputFile = new File(strPath);
@@ -2150,8 +2150,8 @@ public class CartoIdExtractionMain
 				File ptrFolder = new File(m_strOutDirectory);
 				if(!ptrFolder.exists())
 					ptrFolder.mkdirs();
-				if(!m_strOutDirectory.equals("\\"))
-					strPath += m_strOutDirectory+"\\";
+				if(!m_strOutDirectory.equals(File.separator))
+					strPath += m_strOutDirectory+File.separator;
 			}
 			strPath += "SPATIAL_HIERARCHY_DESCRIPTION.csv";
 			File ptrOutputFile = new File(strPath);
@@ -2205,8 +2205,8 @@ public class CartoIdExtractionMain
 				File ptrFolder = new File(m_strOutDirectory);
 				if(!ptrFolder.exists())
 					ptrFolder.mkdirs();
-				if(!m_strOutDirectory.equals("\\"))
-					strPath += m_strOutDirectory+"\\";
+				if(!m_strOutDirectory.equals(File.separator))
+					strPath += m_strOutDirectory+File.separator;
 			}
 			strPath+="ERROR_DURING_EXTRACTION_HAPPENED_SEE_LOG"+m_lLogTime+".INFO";
 

@@ -1,0 +1,97 @@
+-- Sample RDF database. It stands in for the RDF database server: only the tables and columns that the
+-- carto-to-WKT SQL reads, and a few made-up areas of one country "AAA" (lon 10..12, lat 50..51).
+-- Coordinates are in 1/100000 degree. Load it with H2's RunScript (see README.md).
+
+CREATE TABLE RDF_ADMIN_HIERARCHY (ADMIN_PLACE_ID NUMBER(10) PRIMARY KEY, ADMIN_ORDER NUMBER(2),
+  ISO_COUNTRY_CODE CHAR(3), COUNTRY_ID NUMBER(10), ORDER1_ID NUMBER(10), ORDER2_ID NUMBER(10),
+  ORDER8_ID NUMBER(10), BUILTUP_ID NUMBER(10));
+INSERT INTO RDF_ADMIN_HIERARCHY VALUES
+  (1000, 0, 'AAA', 1000, NULL, NULL, NULL, NULL),  -- the country
+  (1100, 1, 'AAA', 1000, 1100, NULL, NULL, NULL),  -- order1 West, lon 10..11
+  (1200, 1, 'AAA', 1000, 1200, NULL, NULL, NULL),  -- order1 East, lon 11..12, shares a border with West
+  (1110, 2, 'AAA', 1000, 1100, 1110, NULL, NULL),  -- order2 in West
+  (1111, 8, 'AAA', 1000, 1100, 1110, 1111, NULL),  -- order8 in the order2
+  (1112, 9, 'AAA', 1000, 1100, 1110, 1111, 1112); -- built-up area in the order8
+
+CREATE TABLE RDF_COUNTRY (COUNTRY_ID NUMBER(10) PRIMARY KEY);
+INSERT INTO RDF_COUNTRY VALUES (1000);
+
+CREATE TABLE RDF_CARTO (CARTO_ID NUMBER(10) PRIMARY KEY, NAMED_PLACE_ID NUMBER(10), FEATURE_TYPE NUMBER(10));
+INSERT INTO RDF_CARTO VALUES
+  (1, 1000, 900101),  -- country, from RDF_CARTO_LINK
+  (2, 1100, 900102),  -- order1 West, from RDF_CARTO_LINK
+  (3, 1200, 900102),  -- order1 East, from RDF_CARTO_LINK
+  (4, 1110, 900103),  -- order2, from faces, one face link inverted
+  (5, 1111, 900104),  -- order8, from RDF_CARTO_LINK
+  (6, 1112, 900156),  -- built-up area, from faces
+  (7, NULL, 500116);  -- a lake without named place (no country code), from faces
+
+CREATE TABLE RDF_LINK (LINK_ID NUMBER(10) PRIMARY KEY, REF_NODE_ID NUMBER(10), NONREF_NODE_ID NUMBER(10),
+  LEFT_ADMIN_PLACE_ID NUMBER(10), RIGHT_ADMIN_PLACE_ID NUMBER(10));
+INSERT INTO RDF_LINK VALUES
+  (201, 1, 2, 1100, NULL), (202, 4, 5, 1200, NULL), (203, 2, 3, 1200, NULL), (204, 6, 1, 1100, NULL),
+  (205, 4, 3, NULL, 1200), (206, 5, 6, 1100, NULL), (207, 2, 5, 1100, 1200),
+  (211, 11, 14, 1100, 1110), (212, 14, 13, 1100, 1110), (213, 12, 13, 1110, 1100), (214, 12, 11, 1100, 1110),
+  (221, 21, 22, 1111, 1110), (222, 22, 23, 1111, 1110), (223, 23, 24, 1111, 1110), (224, 24, 21, 1111, 1110),
+  (231, 31, 34, 1111, 1112), (232, 34, 33, 1111, 1112), (233, 33, 32, 1111, 1112), (234, 32, 31, 1111, 1112),
+  (241, 41, 44, 1200, 1200), (242, 44, 43, 1200, 1200), (243, 43, 42, 1200, 1200), (244, 42, 41, 1200, 1200);
+
+CREATE TABLE RDF_LINK_GEOMETRY (LINK_ID NUMBER(10), SEQ_NUM NUMBER(10), LAT NUMBER(10), LON NUMBER(10), ZLEVEL NUMBER(5));
+INSERT INTO RDF_LINK_GEOMETRY VALUES
+  (201, 0, 5000000, 1000000, 0), (201, 1, 5000000, 1050000, 0), (201, 2, 5000000, 1050050, 0),
+  (201, 3, 5000000, 1050100, 0), (201, 4, 5000000, 1100000, 0),
+  (202, 0, 5100000, 1200000, 0), (202, 1, 5100000, 1100000, 0),
+  (203, 0, 5000000, 1100000, 0), (203, 1, 5000000, 1200000, 0),
+  (204, 0, 5100000, 1000000, 0), (204, 1, 5000000, 1000000, 0),
+  (205, 0, 5100000, 1200000, 0), (205, 1, 5000000, 1200000, 0),
+  (206, 0, 5100000, 1100000, 0), (206, 1, 5100000, 1000000, 0),
+  (207, 0, 5000000, 1100000, 0), (207, 1, 5100000, 1100000, 0),
+  (211, 0, 5020000, 1020000, 0), (211, 1, 5040000, 1020000, 0),
+  (212, 0, 5040000, 1020000, 0), (212, 1, 5040000, 1040000, 0),
+  (213, 0, 5020000, 1040000, 0), (213, 1, 5040000, 1040000, 0),
+  (214, 0, 5020000, 1040000, 0), (214, 1, 5020000, 1020000, 0),
+  (221, 0, 5025000, 1025000, 0), (221, 1, 5025000, 1035000, 0),
+  (222, 0, 5025000, 1035000, 0), (222, 1, 5035000, 1035000, 0),
+  (223, 0, 5035000, 1035000, 0), (223, 1, 5035000, 1025000, 0),
+  (224, 0, 5035000, 1025000, 0), (224, 1, 5025000, 1025000, 0),
+  (231, 0, 5027000, 1027000, 0), (231, 1, 5031000, 1027000, 0),
+  (232, 0, 5031000, 1027000, 0), (232, 1, 5031000, 1031000, 0),
+  (233, 0, 5031000, 1031000, 0), (233, 1, 5027000, 1031000, 0),
+  (234, 0, 5027000, 1031000, 0), (234, 1, 5027000, 1027000, 0),
+  (241, 0, 5050000, 1150000, 0), (241, 1, 5070000, 1150000, 0),
+  (242, 0, 5070000, 1150000, 0), (242, 1, 5070000, 1170000, 0),
+  (243, 0, 5070000, 1170000, 0), (243, 1, 5050000, 1170000, 0),
+  (244, 0, 5050000, 1170000, 0), (244, 1, 5050000, 1150000, 0);
+
+-- Stored out of ring order; link 205 runs against the ring of the country and of East.
+CREATE TABLE RDF_CARTO_LINK (CARTO_ID NUMBER(10), LINK_ID NUMBER(10));
+INSERT INTO RDF_CARTO_LINK VALUES
+  (1, 205), (1, 201), (1, 206), (1, 203), (1, 204), (1, 202),
+  (2, 206), (2, 201), (2, 204), (2, 207),
+  (3, 207), (3, 205), (3, 203), (3, 202),
+  (5, 223), (5, 221), (5, 224), (5, 222);
+
+CREATE TABLE RDF_CARTO_FACE (CARTO_ID NUMBER(10), FACE_ID NUMBER(10), CLAIMED_BY CHAR(3), CONTROLLED_BY CHAR(3));
+INSERT INTO RDF_CARTO_FACE VALUES (4, 41, NULL, NULL), (6, 61, NULL, NULL), (7, 71, NULL, NULL);
+
+-- A face runs clockwise, with the face on the right of a link that is not inverted.
+CREATE TABLE RDF_FACE_LINK (FACE_ID NUMBER(10), LINK_ID NUMBER(10), SEQ_NUM NUMBER(10), INVERTED CHAR(1), IS_EXTERIOR CHAR(1));
+INSERT INTO RDF_FACE_LINK VALUES
+  (41, 211, 1, 'N', 'Y'), (41, 212, 2, 'N', 'Y'), (41, 213, 3, 'Y', 'Y'), (41, 214, 4, 'N', 'Y'),
+  (61, 231, 1, 'N', 'Y'), (61, 232, 2, 'N', 'Y'), (61, 233, 3, 'N', 'Y'), (61, 234, 4, 'N', 'Y'),
+  (71, 241, 1, 'N', 'Y'), (71, 242, 2, 'N', 'Y'), (71, 243, 3, 'N', 'Y'), (71, 244, 4, 'N', 'Y');
+
+CREATE TABLE RDF_FEATURE_NAME (NAME_ID NUMBER(10) PRIMARY KEY, LANGUAGE_CODE VARCHAR(3), NAME VARCHAR(100));
+INSERT INTO RDF_FEATURE_NAME VALUES
+  (1, 'GER', 'Erlenland'), (2, 'ENG', 'Alderland'), (3, 'FRE', 'Aulnaie'),
+  (4, 'GER', 'Westmark'), (5, 'ENG', 'West March'), (6, 'GER', 'Ostmark'), (7, 'ENG', 'East March'),
+  (8, 'GER', 'Birkenkreis'), (9, 'ENG', 'Birch District'), (10, 'GER', 'Eschengemeinde'),
+  (11, 'ENG', 'Ash Commune'), (12, 'GER', 'Lindenstadt'), (13, 'ENG', 'Linden Town');
+
+-- East's only English name is an exonym.
+CREATE TABLE RDF_FEATURE_NAMES (FEATURE_ID NUMBER(10), NAME_ID NUMBER(10), NAME_TYPE CHAR(1), OWNER CHAR(1), IS_EXONYM CHAR(1));
+INSERT INTO RDF_FEATURE_NAMES VALUES
+  (1000, 1, 'B', 'A', 'N'), (1000, 2, 'B', 'A', 'N'), (1000, 3, 'B', 'A', 'Y'),
+  (1100, 4, 'B', 'A', 'N'), (1100, 5, 'B', 'A', 'N'), (1200, 6, 'B', 'A', 'N'), (1200, 7, 'B', 'A', 'Y'),
+  (1110, 8, 'B', 'A', 'N'), (1110, 9, 'B', 'A', 'N'), (1111, 10, 'B', 'A', 'N'), (1111, 11, 'B', 'A', 'N'),
+  (1112, 12, 'B', 'A', 'N'), (1112, 13, 'B', 'A', 'N');
