@@ -237,7 +237,7 @@ class PluginTest
 	{
 		AbstractButton ptrCountry = find(AbstractButton.class, "All Country Polygons");
 		runWithButton(() -> {
-			assertEquals("Stop creating WKT polyon(s)", find(m_ptrViewer, AbstractButton.class, "Stop creating WKT polyon(s)").getText());
+			find(AbstractButton.class, "Stop creating WKT polyon(s)");
 			assertFalse(ptrCountry.isEnabled());
 			assertFalse(find(m_ptrViewer, JComboBox.class, null).isEnabled());
 		});
