@@ -60,7 +60,7 @@ public class CartoIdExtractionMain
 	 * Guarded by its own monitor.
 	 */
 	private List<List<MapDisplayObject>>			m_listWithSortedLinks;						//Contains all sorted link lists which were finished generated
-	private boolean 								m_bShouldStop; 								//Indicates if canceled by external call
+	private volatile boolean 						m_bShouldStop; 								//Indicates if canceled by external call
 	private List<String> 							m_listOutputTargets; 						//All output files or output tables which were created
 	private String									m_strLastPartOutputFileName;				//Primary part of the created output file
 	private boolean 								m_bSaveResultInTableInsteadOfFile; 			//Indicates if results should be stored in a table instead of writing to csv file
@@ -69,7 +69,7 @@ public class CartoIdExtractionMain
 	private static String							m_strCartoIds;								//Define which carto ids should be processed
 	private static boolean 							m_bStoreLinksForDrawing;					//Indicates if linklist from generated id polygon should be stored for display in LinkCollector
 	private static String							m_strOutDirectory;							//The top output directory 
-	private static boolean							m_bErrorHappened;							//Indicates if an error happened
+	private static volatile boolean					m_bErrorHappened;							//Indicates if an error happened
 	private	long 									m_lLogTime;									//Just the current time of starting up for logging purposes
 	private List<Integer>							m_listGeneralizationLevel;					//Defines the generalization levels for the polygons
 	private static Integer							m_iProvidedGeneralizationLevel;				//The generalization level provided in the startup arguments
@@ -514,9 +514,13 @@ public class CartoIdExtractionMain
 				for(int j = 0; j < listThreads.size() ; j++)
 				{
 					CartoIdExtractionThread ptrThreadInList = listThreads.get(j);
-					//Check if creation should be canceled
+					//Check if creation should be canceled; a cancelled thread finishes its current id
 					if(m_bShouldStop)
+					{
 						ptrThreadInList.setCancel(true);
+						if(ptrThreadInList.getThreadStillWorking())
+							bCreationFinisched = false;
+					}
 					else
 					{
 						//Check if an error message is ready
@@ -1507,6 +1511,7 @@ public class CartoIdExtractionMain
 				bRet = true;
 			}catch(IOException e){
 				getLogger().error("Writing WKT to output file. CartoId "+ptrCartoToWktElement.getCartoId());
+				m_bErrorHappened = true;
 			}
 		}
 		else
@@ -1624,6 +1629,7 @@ public class CartoIdExtractionMain
 						ptrCartoToWktElement.getCartoId() +
 						" to table: " +
 						m_listOutputTargets.get(0));
+				m_bErrorHappened = true;
 			}
 		}
 		else
@@ -2193,7 +2199,7 @@ public class CartoIdExtractionMain
 	
 	/**
 	 * In file mode this creates a marker file and deletes every path in m_listOutputTargets. In
-	 * table mode only the first listed table is dropped.
+	 * table mode only the first listed table is dropped, if one was created.
 	 */
 	private void notifyErrorHappened()
 	{
@@ -2226,7 +2232,7 @@ public class CartoIdExtractionMain
 				ptrDeleteFile.delete();
 			}
 		}
-		else{
+		else if(!m_listOutputTargets.isEmpty()){
 			dropTable(m_listOutputTargets.get(0));
 		}
 	}

@@ -27,7 +27,7 @@ public class CartoIdExtractionThread extends Thread {
 	private String m_strErrorString;
 	private boolean m_bErrorMessageIsNew;
 
-	private boolean m_bShouldStop;
+	private volatile boolean m_bShouldStop;
 
 	private List<Integer> m_listGeneralizationLevel;
 
@@ -69,12 +69,13 @@ public class CartoIdExtractionThread extends Thread {
 		if ( m_ptrMainCreation != null && m_ptrDBConnection != null )
 		{
 			boolean bStopWorking = false;
+			// Kept across loop passes, so a failure can name the carto id it happened on.
+			long lNextCartoId = -1;
 			// The cancel flag is checked once per carto id, so the current id is finished before
 			// the thread stops.
 			while ( bStopWorking == false && m_bShouldStop == false )
 			{
 				// Get next cartoId to work on
-				long lNextCartoId = -1;
 				// A new carto id is fetched only while the previous step succeeded.
 				if ( bRet == true )
 				{
@@ -120,7 +121,7 @@ public class CartoIdExtractionThread extends Thread {
 											.get( iCountGeneralizationLevel ) , ptrResultCartoElement );
 
 									// Hand the polygon of the last generalization level over for drawing.
-									if ( bRet == true && iCountGeneralizationLevel == 0 )
+									if ( bRet == true && iCountGeneralizationLevel == m_listGeneralizationLevel.size() - 1 )
 										storeSortedLinkListForDrawing( ptrResultCartoElement );
 								}
 							}
@@ -144,7 +145,7 @@ public class CartoIdExtractionThread extends Thread {
 											.get( iCountGeneralizationLevel ) , ptrResultCartoElement );
 
 									// Hand the polygon of the last generalization level over for drawing.
-									if ( bRet == true && iCountGeneralizationLevel == 0 )
+									if ( bRet == true && iCountGeneralizationLevel == m_listGeneralizationLevel.size() - 1 )
 										storeSortedLinkListForDrawing( ptrResultCartoElement );
 								}
 							}
@@ -173,6 +174,8 @@ public class CartoIdExtractionThread extends Thread {
 					{
 						setErrorMessage( "CartoId " + lNextCartoId + ": Unknown error occured during polygon creation." );
 					}
+					// The failure is reported once and the thread ends.
+					bStopWorking = true;
 				}
 			}
 		}
@@ -545,6 +548,7 @@ public class CartoIdExtractionThread extends Thread {
 				if ( rs.next() )
 					strAdminPlaceId = rs.getString( "ADMIN_PLACE_ID" );
 				rs.close();
+				ptrPrepStmtGetLinkId.close();
 			}
 			catch ( SQLException e )
 			{
@@ -912,7 +916,7 @@ public class CartoIdExtractionThread extends Thread {
 	 */
 	public String getErrorMessage()
 	{
-		synchronized ( m_strErrorString )
+		synchronized ( this )
 		{
 			return m_strErrorString;
 		}
@@ -926,7 +930,7 @@ public class CartoIdExtractionThread extends Thread {
 	public void setErrorMessage( String strErrorMessage )
 	{
 		// Setting a message marks it as new so the GUI can pick it up.
-		synchronized ( m_strErrorString )
+		synchronized ( this )
 		{
 			m_strErrorString = strErrorMessage;
 			m_bErrorMessageIsNew = true;
@@ -939,7 +943,7 @@ public class CartoIdExtractionThread extends Thread {
 	public void clearErrorMessage()
 	{
 		// Only the new flag is reset; the last message text stays readable.
-		synchronized ( m_strErrorString )
+		synchronized ( this )
 		{
 			m_bErrorMessageIsNew = false;
 		}
@@ -953,7 +957,7 @@ public class CartoIdExtractionThread extends Thread {
 	 */
 	public boolean getIsErrorMessageNew()
 	{
-		synchronized ( m_strErrorString )
+		synchronized ( this )
 		{
 			return m_bErrorMessageIsNew;
 		}

@@ -348,9 +348,9 @@ public class CartoToWktConfigPanel extends JPanel  {
     
     /**
      * The radio buttons are not in a ButtonGroup, so exclusivity is enforced here by deselecting
-     * every other button. Swing has already selected the clicked button; only INVALID selects one
-     * explicitly. Every branch clears the id field, so switching modes discards any ids typed
-     * there.
+     * every other button. The chosen button is selected again, because a second click on it
+     * deselects it; INVALID selects Country. Every branch clears the id field, so switching modes
+     * discards any ids typed there.
      */
     private void toggleGuiElemts(CartoToWktSelectionType eCurrSelectedType) {
     	
@@ -365,6 +365,7 @@ public class CartoToWktConfigPanel extends JPanel  {
         	m_ptrCartoIdsInputField.setEnabled(false);
     	}
     	else if (eCurrSelectedType == CartoToWktSelectionType.COUNTRY) {
+    		m_ptrCountrySelection.setSelected(true);
     		m_ptrOrder1Selection.setSelected(false);
         	m_ptrOrder2Selection.setSelected(false);
         	m_ptrOrder8Selection.setSelected(false);
@@ -374,6 +375,7 @@ public class CartoToWktConfigPanel extends JPanel  {
         	m_ptrCartoIdsInputField.setEnabled(false);
     	}
     	else if (eCurrSelectedType == CartoToWktSelectionType.ORDER1) {
+    		m_ptrOrder1Selection.setSelected(true);
     		m_ptrCountrySelection.setSelected(false);
         	m_ptrOrder2Selection.setSelected(false);
         	m_ptrOrder8Selection.setSelected(false);
@@ -383,6 +385,7 @@ public class CartoToWktConfigPanel extends JPanel  {
         	m_ptrCartoIdsInputField.setEnabled(false);
     	}
     	else if (eCurrSelectedType == CartoToWktSelectionType.ORDER2) {
+    		m_ptrOrder2Selection.setSelected(true);
     		m_ptrCountrySelection.setSelected(false);
         	m_ptrOrder1Selection.setSelected(false);
         	m_ptrOrder8Selection.setSelected(false);
@@ -392,6 +395,7 @@ public class CartoToWktConfigPanel extends JPanel  {
         	m_ptrCartoIdsInputField.setEnabled(false);
     	}
     	else if (eCurrSelectedType == CartoToWktSelectionType.ORDER8) {
+    		m_ptrOrder8Selection.setSelected(true);
     		m_ptrCountrySelection.setSelected(false);
         	m_ptrOrder1Selection.setSelected(false);
         	m_ptrOrder2Selection.setSelected(false);
@@ -401,6 +405,7 @@ public class CartoToWktConfigPanel extends JPanel  {
         	m_ptrCartoIdsInputField.setEnabled(false);
     	}
     	else if (eCurrSelectedType == CartoToWktSelectionType.BUILTUP) {
+    		m_ptrBuiltupSelection.setSelected(true);
     		m_ptrCountrySelection.setSelected(false);
         	m_ptrOrder1Selection.setSelected(false);
         	m_ptrOrder2Selection.setSelected(false);
@@ -410,6 +415,7 @@ public class CartoToWktConfigPanel extends JPanel  {
         	m_ptrCartoIdsInputField.setEnabled(false);
     	}
     	else if (eCurrSelectedType == CartoToWktSelectionType.CARTO_IDS) {
+    		m_ptrCartoIdInputSelection.setSelected(true);
     		m_ptrCountrySelection.setSelected(false);
         	m_ptrOrder1Selection.setSelected(false);
         	m_ptrOrder2Selection.setSelected(false);

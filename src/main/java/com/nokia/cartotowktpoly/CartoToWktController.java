@@ -110,8 +110,10 @@ public class CartoToWktController extends Thread implements Plugin {
 	 * Does nothing when no run is active.
 	 */
 	public void stopCreateWktPolygons() {
-		if (m_ptrCartoIdToPolygonMain != null) {
-			m_ptrCartoIdToPolygonMain.setShouldStop();
+		// Read once, because the run sets the field to null when it ends.
+		CartoIdExtractionMain ptrMain = m_ptrCartoIdToPolygonMain;
+		if (ptrMain != null) {
+			ptrMain.setShouldStop();
 		}
 	}
 

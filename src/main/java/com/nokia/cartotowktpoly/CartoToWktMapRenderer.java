@@ -10,6 +10,7 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Stroke;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -48,7 +49,8 @@ public class CartoToWktMapRenderer implements MDWorkflowElement
 		{
 			synchronized (m_ptrModel.getResultPolysForDrawing())
 			{
-				listSortedLinks = m_ptrModel.getResultPolysForDrawing();
+				// A copy, so that a new run can clear the list while it is drawn.
+				listSortedLinks = new ArrayList<List<MapDisplayObject>>(m_ptrModel.getResultPolysForDrawing());
 			}
 
 			if (listSortedLinks != null)

@@ -205,6 +205,14 @@ class CommandLineTest
 	}
 
 	@Test
+	void cartoLinksClosingNoRingEndTheRunNamingTheCarto() throws Exception
+	{
+		assertEquals(255, runOnSample(new String[] { "DELETE FROM RDF_CARTO_LINK WHERE CARTO_ID = 2 AND LINK_ID = 207" }, "-type", "CARTO_IDS", "-cids", "2"));
+		// The worker reports the failure once and ends.
+		assertEquals(1, m_strOutput.split("CartoId 2: Error: Could not create polygon for ID 2", -1).length - 1, m_strOutput);
+	}
+
+	@Test
 	void eachRunLogsIntoTheLogsFolder() throws Exception
 	{
 		assertEquals(0, runOnSample("-type", "ORDER8"), m_strOutput);

@@ -112,10 +112,6 @@ class PluginTest
 	void closeViewer() throws Exception
 	{
 		Logger.getLogger(CartoToWktController.class).removeAppender(m_ptrGate);
-		// A stopped run ends before its worker threads do.
-		for (Thread ptrThread : Thread.getAllStackTraces().keySet())
-			if (ptrThread instanceof CartoIdExtractionThread)
-				ptrThread.join(60000);
 		m_ptrMap.close();
 	}
 
@@ -256,6 +252,9 @@ class PluginTest
 	void secondClickStopsTheRun() throws Exception
 	{
 		runWithButton(() -> find(AbstractButton.class, "Stop creating WKT polyon(s)").doClick());
+		// The run waits for its worker to end.
+		assertTrue(m_ptrGate.m_listMessages.contains("Thread 0 is finished"));
+		assertTrue(m_ptrGate.m_listMessages.indexOf("Thread 0 is finished") < m_ptrGate.m_listMessages.indexOf("No Thread working anymore."));
 
 		assertEquals(START, find(AbstractButton.class, START).getText());
 		assertTrue(find(AbstractButton.class, "All Order1 Polygons").isEnabled());
@@ -300,5 +299,21 @@ class PluginTest
 		assertEquals(List.of("1110;4;20;0;0;5020000;1019999", "1110;4;20;0;1;5040000;1019999", "1110;4;20;0;2;5040000;1040000",
 				"1110;4;20;0;3;5020000;1040000", "1110;4;20;0;999999;5020000;1019999"), listRows);
 		assertFalse(new File("L20_WktResult.csv").exists());
+	}
+
+	@Test
+	void tableOutputEndsTheRunOnAnSqlErrorBeforeAnyTable() throws Exception
+	{
+		find(AbstractButton.class, "CartoID(s) seperated with comma:").doClick();
+		JTextField ptrIdField = find(m_ptrViewer, JTextField.class, null);
+		ptrIdField.setText("2;4");
+		ptrIdField.postActionEvent();
+		find(AbstractButton.class, "Save Result in Table instead of file").doClick();
+		runWithButton(() -> {
+		});
+
+		assertTrue(m_ptrGate.m_listMessages.contains("Executing SQL statement for getting id information: Invalid Carto ID list: 2;4"));
+		assertEquals(START, find(AbstractButton.class, START).getText());
+		assertTrue(ptrIdField.isEnabled());
 	}
 }
