@@ -1973,7 +1973,7 @@ public class CartoIdExtractionMain
 			for(int iZoomlevel20Count = 0; iZoomlevel20Count < 7 ; iZoomlevel20Count++)
 			{
 				ptrWriter.write(m_strSpatialUsecaseId+";"+
-								(20-iZoomlevel20Count)+";"+
+								(UNGENERALIZED_LEVEL-iZoomlevel20Count)+";"+
 								lLowestAdminId+";"+
 								14);
 				ptrWriter.write("\r\n");

@@ -107,7 +107,7 @@ public class CartoIdExtractionThread extends Thread {
 
 							// Store the ungeneralized polygon as level 20.
 							if ( bRet == true )
-								ptrResultCartoElement.setSortedLinkListForLevel( 20 , listMultiPolygons );
+								ptrResultCartoElement.setSortedLinkListForLevel( CartoIdExtractionMain.UNGENERALIZED_LEVEL , listMultiPolygons );
 
 							if ( m_listGeneralizationLevel.size() > 0 )
 							{
@@ -735,7 +735,7 @@ public class CartoIdExtractionThread extends Thread {
 				rs.close();
 				readStmt.close();
 
-				ptrResultCartoElement.setSortedLinkListForLevel( 20 , listUngeneralizedSortedLinks );
+				ptrResultCartoElement.setSortedLinkListForLevel( CartoIdExtractionMain.UNGENERALIZED_LEVEL , listUngeneralizedSortedLinks );
 			}
 			catch ( SQLException e )
 			{
@@ -748,7 +748,7 @@ public class CartoIdExtractionThread extends Thread {
 		}
 
 		// Now add link geometries to link list.
-		if ( bRet == true && ptrResultCartoElement.getSortedLinkListForLevel( 20) != null && ptrResultCartoElement.getSortedLinkListForLevel( 20).size() > 0 )
+		if ( bRet == true && ptrResultCartoElement.getSortedLinkListForLevel( CartoIdExtractionMain.UNGENERALIZED_LEVEL ) != null && ptrResultCartoElement.getSortedLinkListForLevel( CartoIdExtractionMain.UNGENERALIZED_LEVEL ).size() > 0 )
 		{
 			// For inverted links the points are sorted by negated sequence number, so they run in
 			// face direction.
@@ -760,7 +760,7 @@ public class CartoIdExtractionThread extends Thread {
 			{
 				PreparedStatement readStmt = getDBConnection().prepareForAnyDB( strSelectStatement );
 
-				for ( List<MapDisplayObject> listFaces : ptrResultCartoElement.getSortedLinkListForLevel( 20) )
+				for ( List<MapDisplayObject> listFaces : ptrResultCartoElement.getSortedLinkListForLevel( CartoIdExtractionMain.UNGENERALIZED_LEVEL ) )
 				{
 					for ( MapDisplayObject ptrLink : listFaces )
 					{
@@ -822,11 +822,11 @@ public class CartoIdExtractionThread extends Thread {
 		
 		// This also logs a carto id whose faces all lacked exterior links or whose admin place
 		// could not be found.
-		if ( bRet == false || ptrResultCartoElement.getSortedLinkListForLevel( 20 ).size() <= 0 )
+		if ( bRet == false || ptrResultCartoElement.getSortedLinkListForLevel( CartoIdExtractionMain.UNGENERALIZED_LEVEL ).size() <= 0 )
 			m_ptrMainCreation.getLogger().info("CartoID " + lCartoId + " has no carto links attached - could be because of disputed territory conflict. CartoID will be ignored.");
 
 		// FALSE is returned if bRet is FALSE or if the ungeneralized link list is EMPTY.
-		return ( bRet == true && ptrResultCartoElement.getSortedLinkListForLevel( 20 ).size() > 0 );
+		return ( bRet == true && ptrResultCartoElement.getSortedLinkListForLevel( CartoIdExtractionMain.UNGENERALIZED_LEVEL ).size() > 0 );
 	}
 
 	private void storeSortedLinkListForDrawing( CartoIdElement ptrResultCartoElement )
@@ -988,13 +988,13 @@ public class CartoIdExtractionThread extends Thread {
 		boolean bRet = true;
 
 		// A level only has data when level 20 holds at least one face.
-		if ( ptrResultCartoElement.getSortedLinkListForLevel( 20 ).size() == 0 )
+		if ( ptrResultCartoElement.getSortedLinkListForLevel( CartoIdExtractionMain.UNGENERALIZED_LEVEL ).size() == 0 )
 			return false;
 
 		boolean bAlreadyDone = false;
 		// Level 20 is already stored as the ungeneralized polygon, so there is nothing to compute
 		// for it.
-		if ( iGeneralizationLevel == 20 )
+		if ( iGeneralizationLevel == CartoIdExtractionMain.UNGENERALIZED_LEVEL )
 		{
 			bRet = true;
 			bAlreadyDone = true;
@@ -1005,7 +1005,7 @@ public class CartoIdExtractionThread extends Thread {
 			List<List<MapDisplayObject>> listGeneralizedSortedLinkList = new ArrayList<List<MapDisplayObject>>();
 
 			// The return value is ignored; on failure an empty list is stored for this level.
-			generalizePolygonViaPixelAggregation( ptrResultCartoElement.getSortedLinkListForLevel( 20 ) , listGeneralizedSortedLinkList, iGeneralizationLevel );
+			generalizePolygonViaPixelAggregation( ptrResultCartoElement.getSortedLinkListForLevel( CartoIdExtractionMain.UNGENERALIZED_LEVEL ) , listGeneralizedSortedLinkList, iGeneralizationLevel );
 
 			// Stored even if generalization failed; the list is empty then.
 			ptrResultCartoElement.setSortedLinkListForLevel( iGeneralizationLevel , listGeneralizedSortedLinkList );

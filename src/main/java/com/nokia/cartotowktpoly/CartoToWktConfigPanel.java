@@ -168,16 +168,15 @@ public class CartoToWktConfigPanel extends JPanel  {
     	// Combo index i stands for zoom level 20 - i. The items must stay in descending order from
     	// 20 to 1. For example, a controller level of 15 selects index 5, the item "15". A level
     	// outside 1..20 gives an index outside 0..19.
-    	int iGeneralizationLevel = 20 - m_ptrController.getGeneralizationLevel();
+    	int iGeneralizationLevel = CartoIdExtractionMain.UNGENERALIZED_LEVEL - m_ptrController.getGeneralizationLevel();
     	m_ptrGeneralizationBox.setSelectedIndex(iGeneralizationLevel);
     	m_ptrGeneralizationBox.setMinimumSize(new Dimension(40, 22));
     	m_ptrGeneralizationBox.setMaximumSize(new Dimension(800, 22));
     	m_ptrGeneralizationBox.addActionListener(new java.awt.event.ActionListener() {
     		public void actionPerformed(java.awt.event.ActionEvent evt) {
-    			int iGeneralizationLevel = 20;
     			// This is the inverse of the mapping above. Index 0 gives level 20
     			// (ungeneralized), index 3 gives 17, and the last index, 19, gives 1.
-    			iGeneralizationLevel = 20 - m_ptrGeneralizationBox.getSelectedIndex();
+    			int iGeneralizationLevel = CartoIdExtractionMain.UNGENERALIZED_LEVEL - m_ptrGeneralizationBox.getSelectedIndex();
     			m_ptrController.setGeneralizationLevel(iGeneralizationLevel);
     		}
     	});

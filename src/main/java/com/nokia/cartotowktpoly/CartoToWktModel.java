@@ -42,7 +42,7 @@ public class CartoToWktModel
 
 		m_listOutputFileNames = new ArrayList<String>();
 		
-		m_iGeneralizationLevel = 20;
+		m_iGeneralizationLevel = CartoIdExtractionMain.UNGENERALIZED_LEVEL;
 	}
 
 	public void setModeToProcess(CartoToWktSelectionType eMode)
