@@ -51,7 +51,7 @@ public class CartoIdExtractionMain
 	/**
 	 * Guarded by this and reset to 0 at the start of each pass.
 	 */
-	private int	 									m_iCurrIdCombination; 						//Index of the next id to process in m_listIdsToProcess
+	private int	 									m_iNextIdIndex; 						//Index of the next id to process in m_listIdsToProcess
 	private HashMap<Long, String> 					m_hashCartoIdsToIso; 						//Hash with carto ids and the iso country code of their main location
 	private static CartoToWktSelectionType 			m_eType; 									//The extraction mode like order2, country or cartoId
 
@@ -140,7 +140,7 @@ public class CartoIdExtractionMain
 		m_ptrExternalDBConnection = ptrDBConnection;
 
 		m_iThreadCount = iThreadCount;
-		m_iCurrIdCombination = 0;
+		m_iNextIdIndex = 0;
 		m_listIdsToProcess = new ArrayList<Long>();
 		m_hashGenLvlAndGeneralizedCoords = new HashMap<Integer,HashMap<Long,Long>>();
 		m_eType = eType;
@@ -560,7 +560,7 @@ public class CartoIdExtractionMain
 				if(bCreationFinisched)
 				{
 					if(!m_bErrorHappened)
-						getLogger().info("ID "+m_iCurrIdCombination+"/"+m_listIdsToProcess.size()+" done.");
+						getLogger().info("ID "+m_iNextIdIndex+"/"+m_listIdsToProcess.size()+" done.");
 					
 					getLogger().info("No Thread working anymore.");
 
@@ -599,17 +599,17 @@ public class CartoIdExtractionMain
 
 	public long getNextIdToProcess()
 	{
-		// This lock guards m_iCurrIdCombination, which all worker threads share. The same monitor
+		// This lock guards m_iNextIdIndex, which all worker threads share. The same monitor
 		// also serializes result writing and the coordinate cache.
 		synchronized (this) {
-			if(m_iCurrIdCombination < m_listIdsToProcess.size())
+			if(m_iNextIdIndex < m_listIdsToProcess.size())
 			{
-				long lRet = m_listIdsToProcess.get(m_iCurrIdCombination);
-				m_iCurrIdCombination++;
+				long lRet = m_listIdsToProcess.get(m_iNextIdIndex);
+				m_iNextIdIndex++;
 
 				// Progress is logged every 10 handed-out ids, e.g. 10/57, then 20/57.
-				if((m_iCurrIdCombination%10)==0)
-					getLogger().info("ID "+m_iCurrIdCombination+"/"+m_listIdsToProcess.size()+" done.");
+				if((m_iNextIdIndex%10)==0)
+					getLogger().info("ID "+m_iNextIdIndex+"/"+m_listIdsToProcess.size()+" done.");
 
 				return lRet;
 			}
@@ -2245,20 +2245,20 @@ public class CartoIdExtractionMain
 	{
 		if(!m_bSaveResultInTableInsteadOfFile)
 		{
-			Set<String> setIso = m_hashOutputFileWriters.keySet();
-			String strLastIso = "";
+			Set<String> setWriterNames = m_hashOutputFileWriters.keySet();
+			String strLastWriterName = "";
 			try
 			{
-				for(String strIso : setIso)
+				for(String strWriterName : setWriterNames)
 				{
-					strLastIso = strIso;
+					strLastWriterName = strWriterName;
 
-					Writer ptrWriter = m_hashOutputFileWriters.get(strIso);
+					Writer ptrWriter = m_hashOutputFileWriters.get(strWriterName);
 					ptrWriter.close();
 				}	
 			}catch(IOException e)
 			{
-				getLogger().error("Closing WKT output file: "+strLastIso);
+				getLogger().error("Closing WKT output file: "+strLastWriterName);
 			}
 		}
 		else
@@ -2281,7 +2281,7 @@ public class CartoIdExtractionMain
 	 */
 	public void clearLastResults() 
 	{
-		m_iCurrIdCombination = 0;
+		m_iNextIdIndex = 0;
 		m_listIdsToProcess.clear();
 		m_listWithSortedLinks.clear();
 		m_hashCartoIdsToIso.clear();

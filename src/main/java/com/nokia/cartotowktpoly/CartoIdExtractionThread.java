@@ -34,13 +34,13 @@ public class CartoIdExtractionThread extends Thread {
 	/**
 	 * Constructor.
 	 * 
-	 * @param ptrMainreation     the pointer to the main creation class which is constructing this class.
+	 * @param ptrMainCreation     the pointer to the main creation class which is constructing this class.
 	 * @param listGeneralizationLevels     the list of generalization levels that should be processed.
 	 * @param iThreadId     the number of this thread.
 	 */
-	public CartoIdExtractionThread( CartoIdExtractionMain ptrMainreation , List<Integer> listGeneralizationLevels , int iThreadId)
+	public CartoIdExtractionThread( CartoIdExtractionMain ptrMainCreation , List<Integer> listGeneralizationLevels , int iThreadId)
 	{
-		m_ptrMainCreation = ptrMainreation;
+		m_ptrMainCreation = ptrMainCreation;
 		m_iThreadId = iThreadId;
 		m_listGeneralizationLevel = listGeneralizationLevels;
 		m_bThreadStillWorking = true;
@@ -1103,12 +1103,12 @@ public class CartoIdExtractionThread extends Thread {
 						else
 						{
 							// Find matching coordinates.
-							long iLon = lMatchingCoord / 18000000L - 18000000L;
+							long lLon = lMatchingCoord / 18000000L - 18000000L;
 							// Same decoding as the key packing, run in reverse.
-							long iLat = lMatchingCoord - ( iLon + 18000000L ) * 18000000L - 9000000L;
+							long lLat = lMatchingCoord - ( lLon + 18000000L ) * 18000000L - 9000000L;
 	
-							listGeneralizedPoints.add( iLat / 100000.0 );
-							listGeneralizedPoints.add( iLon / 100000.0 );
+							listGeneralizedPoints.add( lLat / 100000.0 );
+							listGeneralizedPoints.add( lLon / 100000.0 );
 						}
 					}
 					else
@@ -1137,20 +1137,20 @@ public class CartoIdExtractionThread extends Thread {
 						else
 						{
 							// Find matching coordinates.
-							long iLon = lMatchingCoord / 18000000L - 18000000L;
+							long lLon = lMatchingCoord / 18000000L - 18000000L;
 							// Integer division by 18000000 yields the lon part and the rest is the
 							// lat part. Example: 342000014000000 / 18000000 = 19000000, so lon is
 							// 1000000 (10.0 degrees) and lat is 14000000 - 9000000 = 5000000 (50.0
 							// degrees).
-							long iLat = lMatchingCoord - ( iLon + 18000000L ) * 18000000L - 9000000L;
+							long lLat = lMatchingCoord - ( lLon + 18000000L ) * 18000000L - 9000000L;
 	
-							listGeneralizedPoints.add( iLat / 100000.0 );
-							listGeneralizedPoints.add( iLon / 100000.0 );
+							listGeneralizedPoints.add( lLat / 100000.0 );
+							listGeneralizedPoints.add( lLon / 100000.0 );
 	
 							// The snapped location, not the original one, becomes the reference
 							// for following points in the same cell.
-							dPrevLat = iLat / 100000.0;
-							dPrevLon = iLon / 100000.0;
+							dPrevLat = lLat / 100000.0;
+							dPrevLon = lLon / 100000.0;
 						}
 					}
 	

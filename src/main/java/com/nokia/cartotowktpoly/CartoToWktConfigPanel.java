@@ -38,7 +38,7 @@ public class CartoToWktConfigPanel extends JPanel  {
 	
 	private JLabel m_ptrGeneralizationLabel;
 	private JComboBox<String> m_ptrGeneralizationBox;
-	private JCheckBox m_jCkb_EnableDResultDrawing;
+	private JCheckBox m_ptrEnableResultDrawing;
 	private JCheckBox m_ptrSaveResultInTableInsteadOfFile;
 	
 	private String m_strStartCreatingWktPolysBtnText;
@@ -168,8 +168,8 @@ public class CartoToWktConfigPanel extends JPanel  {
     	// Combo index i stands for zoom level 20 - i. The items must stay in descending order from
     	// 20 to 1. For example, a controller level of 15 selects index 5, the item "15". A level
     	// outside 1..20 gives an index outside 0..19.
-    	int iGeneralizationLevel = CartoIdExtractionMain.UNGENERALIZED_LEVEL - m_ptrController.getGeneralizationLevel();
-    	m_ptrGeneralizationBox.setSelectedIndex(iGeneralizationLevel);
+    	int iSelectedIndex = CartoIdExtractionMain.UNGENERALIZED_LEVEL - m_ptrController.getGeneralizationLevel();
+    	m_ptrGeneralizationBox.setSelectedIndex(iSelectedIndex);
     	m_ptrGeneralizationBox.setMinimumSize(new Dimension(40, 22));
     	m_ptrGeneralizationBox.setMaximumSize(new Dimension(800, 22));
     	m_ptrGeneralizationBox.addActionListener(new java.awt.event.ActionListener() {
@@ -181,15 +181,15 @@ public class CartoToWktConfigPanel extends JPanel  {
     		}
     	});
     	
-    	m_jCkb_EnableDResultDrawing = new JCheckBox();
-        m_jCkb_EnableDResultDrawing.setText("Draw Polygon Result");
-        m_jCkb_EnableDResultDrawing.setSelected(true);
+    	m_ptrEnableResultDrawing = new JCheckBox();
+        m_ptrEnableResultDrawing.setText("Draw Polygon Result");
+        m_ptrEnableResultDrawing.setSelected(true);
     	// setSelected fires no ActionEvent. The model flag is set directly so it matches the
     	// checkbox's initial state.
     	m_ptrController.getModel().setDrawResult(true);
-    	m_jCkb_EnableDResultDrawing.addActionListener(new java.awt.event.ActionListener() {
+    	m_ptrEnableResultDrawing.addActionListener(new java.awt.event.ActionListener() {
     		public void actionPerformed(java.awt.event.ActionEvent evt) {
-    			m_ptrController.getModel().setDrawResult(m_jCkb_EnableDResultDrawing.isSelected());
+    			m_ptrController.getModel().setDrawResult(m_ptrEnableResultDrawing.isSelected());
     			// Redraws at once so the new flag is visible without another run.
     			m_ptrController.redraw();
     		}
@@ -256,7 +256,7 @@ public class CartoToWktConfigPanel extends JPanel  {
     	        	.addComponent(m_ptrCartoIdsInputField, GroupLayout.DEFAULT_SIZE, 126, Short.MAX_VALUE)
     	        	.addComponent(m_ptrGeneralizationLabel, GroupLayout.DEFAULT_SIZE, 126, Short.MAX_VALUE)
     	        	.addComponent(m_ptrGeneralizationBox, GroupLayout.DEFAULT_SIZE, 126, Short.MAX_VALUE)
-    	        	.addComponent(m_jCkb_EnableDResultDrawing, GroupLayout.DEFAULT_SIZE, 126, Short.MAX_VALUE)
+    	        	.addComponent(m_ptrEnableResultDrawing, GroupLayout.DEFAULT_SIZE, 126, Short.MAX_VALUE)
     	        	.addComponent(m_ptrSaveResultInTableInsteadOfFile, GroupLayout.DEFAULT_SIZE, 126, Short.MAX_VALUE)
     	        	.addComponent(m_ptrStartCreatingWktPolysBtn, GroupLayout.DEFAULT_SIZE, 126, Short.MAX_VALUE))
     	        .addContainerGap());
@@ -287,7 +287,7 @@ public class CartoToWktConfigPanel extends JPanel  {
     	        	.addComponent(m_ptrGeneralizationBox))
     	        .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
     	        .addGroup(thisLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
-    	        	.addComponent(m_jCkb_EnableDResultDrawing))
+    	        	.addComponent(m_ptrEnableResultDrawing))
     	        .addGroup(thisLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
     	        	.addComponent(m_ptrSaveResultInTableInsteadOfFile))
     	        .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
@@ -314,7 +314,7 @@ public class CartoToWktConfigPanel extends JPanel  {
     	m_ptrCartoIdsInputField.setEnabled(false);
     	m_ptrGeneralizationLabel.setEnabled(false);
     	m_ptrGeneralizationBox.setEnabled(false);
-    	m_jCkb_EnableDResultDrawing.setEnabled(false);
+    	m_ptrEnableResultDrawing.setEnabled(false);
     	m_ptrSaveResultInTableInsteadOfFile.setEnabled(false);
     	
     }
@@ -338,7 +338,7 @@ public class CartoToWktConfigPanel extends JPanel  {
     		m_ptrCartoIdsInputField.setEnabled(true);
     	m_ptrGeneralizationLabel.setEnabled(true);
     	m_ptrGeneralizationBox.setEnabled(true);
-    	m_jCkb_EnableDResultDrawing.setEnabled(true);
+    	m_ptrEnableResultDrawing.setEnabled(true);
     	m_ptrSaveResultInTableInsteadOfFile.setEnabled(true);
 
     	// This call comes last, so the panel is already fully restored if it throws.
