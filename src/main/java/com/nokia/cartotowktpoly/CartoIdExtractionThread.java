@@ -1334,10 +1334,8 @@ public class CartoIdExtractionThread extends Thread {
 		// If one single polygon could not be processed, the whole generalized list is discarded.
 		if ( !bRet )
 		{
-			// This clears the caller's list. Setting the parameter to null affects only this
-			// method.
+			// This clears the caller's list.
 			listGeneralizedSortedLinkList.clear();
-			listGeneralizedSortedLinkList = null;
 		}
 
 		return bRet;

@@ -131,7 +131,7 @@ public class CartoToWktConfigPanel extends JPanel  {
     	// no parsing.
     	m_ptrCartoIdsInputField.addKeyListener(new KeyListener() {
 			public void keyReleased(KeyEvent e) {
-				m_ptrController.setCartoIdsToProcess(new String(m_ptrCartoIdsInputField.getText()));
+				m_ptrController.setCartoIdsToProcess(m_ptrCartoIdsInputField.getText());
 			}
 			public void keyPressed(KeyEvent e) {}
 			public void keyTyped(KeyEvent e) {}
@@ -139,7 +139,7 @@ public class CartoToWktConfigPanel extends JPanel  {
     	// Enter sends the same text, in case the field changed without a key release.
     	m_ptrCartoIdsInputField.addActionListener(new java.awt.event.ActionListener() {
     		public void actionPerformed(java.awt.event.ActionEvent evt) {
-    			m_ptrController.setCartoIdsToProcess(new String(m_ptrCartoIdsInputField.getText()));
+    			m_ptrController.setCartoIdsToProcess(m_ptrCartoIdsInputField.getText());
     		}
     	});
     	
